@@ -267,6 +267,13 @@ extends FullCanvas
 		blitRect(x, y, 0, 71, 45, 13);
 	}
 
+	public void drawDigit(int digit, int x, int y)
+	{
+		// Digit glyphs lie in the tile art at tiles 0-9, whose pixels the map never shows since
+		// tileLookup gives those tiles a flat shade.
+		viewport.drawGlyph(digit, x, y);
+	}
+
 	public void drawIcon(int i, int x, int y)
 	{
 		// Icons are 26x31, three per row, with rows 32 apart starting at row 85.

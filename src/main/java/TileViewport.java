@@ -363,6 +363,20 @@ public class TileViewport {
 		}
 	}
 
+	// Draws the 8x8 tile u at view position x, y. No rectangle is recorded, so it stays until the
+	// tiles there are redrawn.
+	public void drawGlyph(int u, int x, int y) {
+		int bw = tileCols << 3;
+		int bh = tileRows << 3;
+		int cx = columnOffsets[scrollX >> 3] + (scrollX & 7) + x;
+		int cy = rowOffsets[scrollY >> 3] + (scrollY & 7) + y;
+		for (int j = 0; j < 8; j++) {
+			for (int i = 0; i < 8; i++) {
+				pixelBuffer[(cx + i) % bw + (cy + j) % bh * bw] = palette[spritePixels[(u << 6) + (j << 3) + i] & 0xff];
+			}
+		}
+	}
+
 	public void render(DirectGraphics g, int x0, int y0) {
 		// Draws the buffer up to twice per axis, shifted so the wrapped parts line up; the
 		// caller's clip cuts off the rest.
