@@ -1346,13 +1346,14 @@ public class CleoApp extends MIDlet implements Runnable {
                                                     score += 20;
                                                     drawScore(score);
                                                     // Copies each tile of a 2-wide, [6]-tall block at
-                                                    // tile ([4], [5]) from two columns to its left. This
-                                                    // happens once, worth 20.
+                                                    // tile ([4], [5]) from two columns to its left, and
+                                                    // redraws it. This happens once, worth 20.
                                                     for (int y = 0; y < treeData[6]; y++) {
                                                         for (int x = 0; x < 2; x++) {
                                                             int off = treeData[4] + x +
                                                                       (treeData[5] + y) * mapWidth;
                                                             tileMap[off] = tileMap[off - 2];
+                                                            renderer.drawTileAt(treeData[4] + x, treeData[5] + y);
                                                         }
                                                     }
                                                     treeData[7] = 1;
