@@ -5,10 +5,12 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -51,8 +53,23 @@ class Phone {
         return new Phone();
     }
 
+    /** Picks START, and from the level select the stage that many places down. */
+    void startStage(int stage) {
+        press(Canvas.FIRE);
+        nextScreen();
+        for (int i = 0; i < stage; i++)
+            press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        nextScreen();
+    }
+
+    /** What the emulator calls the MIDlet through: startApp, pauseApp. */
+    MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess((MIDlet) app);
+    }
+
     DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) app).getDisplayAccess();
+        return host().getDisplayAccess();
     }
 
     int code(int action) {

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 7: once a stage beyond the first is stored, START offers the level select. */
+public class LevelSelectTest {
+    Phone phone = Phone.fresh();
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    @Test
+    public void aStageReachedInOneRunIsOfferedAfterARestart() {
+        phone.press(Canvas.FIRE);
+        phone.nextScreen();
+        assertTrue(phone.holdUntil(Canvas.RIGHT, 10000, () -> phone.border() == 8));
+        phone.nextScreen();
+        // EXIT from the pause menu ends the run.
+        phone.press(Phone.SOFT_KEY);
+        phone.nextScreen();
+        phone.press(Canvas.DOWN);
+        phone.press(Canvas.FIRE);
+        assertTrue(Phone.waitFor(3000, () -> !phone.running()));
+
+        phone = new Phone();
+        phone.startStage(1);
+        assertEquals(16, phone.mapWidth());
+    }
+}

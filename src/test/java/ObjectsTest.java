@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 5: the objects of stage 0, and the scores they give. */
+public class ObjectsTest {
+    Phone phone = Phone.fresh();
+
+    @Before
+    public void start() {
+        phone.press(Canvas.FIRE);
+        phone.nextScreen();
+    }
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    @Test
+    public void leverOpensTheDoorAndTheTrapOpensUnderThePlayer() {
+        phone.press(Canvas.LEFT);
+        Phone.sleep(200);
+        for (int y = 6; y < 12; y++) {
+            assertEquals(4, phone.tile(94, y));
+            assertEquals(4, phone.tile(95, y));
+        }
+        assertEquals(7, phone.tile(94, 5));
+        // The opened door is drawn as sky at once.
+        assertEquals(Phone.SKY, phone.screen()[96 * 30 + 756 - phone.scrollX()]);
+        // Walking over the trap sets it off; it opens behind the player and closes again.
+        phone.hold(Canvas.LEFT);
+        assertTrue(Phone.waitFor(3000, () -> phone.tile(90, 12) == 372));
+        assertEquals(373, phone.tile(91, 12));
+        phone.release(Canvas.LEFT);
+        assertTrue(Phone.waitFor(3000, () -> phone.tile(90, 12) == 366));
+        assertEquals(0, phone.border());
+    }
+
+    @Test
+    public void springLaunchesAJumpThatLandsOnIt() {
+        phone.holdUntil(Canvas.LEFT, 3000, () -> phone.scrollX() <= 618);
+        Phone.sleep(300);
+        phone.press(Canvas.UP);
+        boolean launched = Phone.waitFor(2000, () -> phone.scrollY() == 0);
+        assertTrue("a plain jump keeps the camera below " + phone.scrollY(), launched);
+    }
+
+    @Test
+    public void starsLeverAndShotWalkerScore() {
+        // The shot, fired to the right from the start, takes the two stars there: 2.
+        phone.press(Canvas.DOWN);
+        Phone.sleep(800);
+        // Walking left pulls the lever and takes the third star: 20 + 1.
+        phone.holdUntil(Canvas.LEFT, 5000, () -> phone.scrollX() <= 590);
+        // Jump the pit, stop, and shoot the walker beyond it: 5.
+        phone.hold(Canvas.LEFT);
+        phone.press(Canvas.UP);
+        Phone.waitFor(3000, () -> phone.scrollX() <= 500);
+        phone.release(Canvas.LEFT);
+        Phone.sleep(500);
+        phone.press(Canvas.DOWN);
+        Phone.sleep(1500);
+        // Back into the pit, then twice more from the start: game over stores the score.
+        phone.holdUntil(Canvas.RIGHT, 5000, () -> phone.border() == 8);
+        assertTrue(phone.holdUntil(Canvas.LEFT, 20000, () -> phone.get("gameCanvas.titleImage") != null));
+        assertEquals(28, Phone.stored("score"));
+    }
+}
