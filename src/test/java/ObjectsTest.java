@@ -50,16 +50,35 @@ public class ObjectsTest {
         assertTrue("a plain jump keeps the camera below " + phone.scrollY(), launched);
     }
 
+    /** Walks left from the start and jumps the pit, landing short of the walker. */
+    void jumpThePit() {
+        phone.holdUntil(Canvas.LEFT, 5000, () -> phone.scrollX() <= 590);
+        phone.hold(Canvas.LEFT);
+        phone.press(Canvas.UP);
+    }
+
+    @Test
+    public void theWalkerAndTheHazardTilesHurtUntilThePlayerDies() {
+        jumpThePit();
+        assertTrue(Phone.waitFor(3000, () -> phone.scrollX() <= 450));
+        // Knocked back to the right by the walker while LEFT is still held.
+        assertTrue(Phone.waitFor(1000, () -> phone.scrollX() >= 460));
+        // Then, past it, the hazard tiles hurt even while the player blinks, and the third hurt kills.
+        assertTrue(Phone.waitFor(15000, () -> phone.border() == 8));
+        assertTrue(phone.scrollX() < 200);
+        phone.release(Canvas.LEFT);
+        assertTrue(Phone.waitFor(3000, () -> phone.border() == 0));
+        assertEquals(752, phone.scrollX());
+    }
+
     @Test
     public void starsLeverAndShotWalkerScore() {
         // The shot, fired to the right from the start, takes the two stars there: 2.
         phone.press(Canvas.DOWN);
         Phone.sleep(800);
         // Walking left pulls the lever and takes the third star: 20 + 1.
-        phone.holdUntil(Canvas.LEFT, 5000, () -> phone.scrollX() <= 590);
         // Jump the pit, stop, and shoot the walker beyond it: 5.
-        phone.hold(Canvas.LEFT);
-        phone.press(Canvas.UP);
+        jumpThePit();
         Phone.waitFor(3000, () -> phone.scrollX() <= 500);
         phone.release(Canvas.LEFT);
         Phone.sleep(500);
