@@ -2,18 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 9: the exit of the last stage finishes the game. */
-public class FinishTest {
-    Phone phone = Phone.fresh();
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
+public class FinishTest extends PhoneTest {
     @Test
     public void lastStageExitShowsTheResultAndStoresTheScore() {
         Phone.store("level", 7);
@@ -28,8 +20,7 @@ public class FinishTest {
         assertEquals(4, Phone.stored("score"));
         assertEquals(7, Phone.stored("level"));
         assertTrue(Phone.waitFor(3000, () -> phone.border() == 0));
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
+        phone.choose(Canvas.FIRE);
         // The main menu again: START now opens the level select.
         phone.startStage(0);
         assertEquals(128, phone.mapWidth());

@@ -2,23 +2,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 8: losing the last life shows the result and stores a better score. */
-public class GameOverTest {
-    Phone phone = Phone.fresh();
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
+public class GameOverTest extends PhoneTest {
     /** Walks left into the pit three times, taking the lever (20) and one star (1). */
     void loseEveryLife() {
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
+        phone.play();
         assertTrue(phone.holdUntil(Canvas.LEFT, 20000, () -> phone.get("gameCanvas.titleImage") != null));
     }
 
@@ -29,10 +19,8 @@ public class GameOverTest {
         assertTrue(phone.screenIs(Phone.SHADE));
         assertEquals(21, Phone.stored("score"));
         // A new FIRE press leads back to the main menu, whose START plays again.
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
+        phone.choose(Canvas.FIRE);
+        phone.play();
         assertEquals(128, phone.mapWidth());
     }
 

@@ -2,25 +2,16 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1 to 3: the main menu, help and exit. */
-public class MenuTest {
-    Phone phone = Phone.fresh();
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
+public class MenuTest extends PhoneTest {
     @Test
     public void menuShowsAndRightPicksStart() {
         assertTrue("the menu fills the view with the clear shade", phone.screenIs(Phone.SHADE));
         // UP at the top stays on START.
         phone.press(Canvas.UP);
-        phone.press(Canvas.RIGHT);
-        phone.nextScreen();
+        phone.choose(Canvas.RIGHT);
         assertEquals(128, phone.mapWidth());
         assertEquals(Phone.SKY, phone.screen()[96 * 20 + 40]);
     }
@@ -36,11 +27,9 @@ public class MenuTest {
         phone.release(Canvas.FIRE);
         Phone.sleep(100);
         assertTrue(phone.screenIs(Phone.SHADE));
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
+        phone.choose(Canvas.FIRE);
         // Back in the menu, with the cursor on START again.
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
+        phone.play();
         assertEquals(128, phone.mapWidth());
     }
 

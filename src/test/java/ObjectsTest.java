@@ -2,23 +2,14 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 5: the objects of stage 0, and the scores they give. */
-public class ObjectsTest {
-    Phone phone = Phone.fresh();
-
+public class ObjectsTest extends PhoneTest {
     @Before
-    public void start() {
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
-    }
-
-    @After
-    public void close() {
-        phone.close();
+    public void play() {
+        phone.play();
     }
 
     @Test

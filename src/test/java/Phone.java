@@ -53,10 +53,20 @@ class Phone {
         return new Phone();
     }
 
+    /** Presses the key and waits for the screen it leads to. */
+    void choose(int action) {
+        press(action);
+        nextScreen();
+    }
+
+    /** Picks START in the main menu. */
+    void play() {
+        choose(Canvas.FIRE);
+    }
+
     /** Picks START, and from the level select the stage that many places down. */
     void startStage(int stage) {
-        press(Canvas.FIRE);
-        nextScreen();
+        play();
         for (int i = 0; i < stage; i++)
             press(Canvas.DOWN);
         press(Canvas.FIRE);

@@ -2,23 +2,14 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 4: playing stage 0, and the collision rules it rests on. */
-public class PlayTest {
-    Phone phone = Phone.fresh();
-
+public class PlayTest extends PhoneTest {
     @Before
-    public void start() {
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
-    }
-
-    @After
-    public void close() {
-        phone.close();
+    public void play() {
+        phone.play();
     }
 
     int lowestScrollY(long ms) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -10,18 +9,10 @@ import org.junit.Test;
  * Job 6: the exit leads to the next stage, or to the stage's bonus level once every star is taken.
  * Regular levels of stages 1..7 are 16 tiles wide, bonus levels 32 and stage 0 128.
  */
-public class ProgressTest {
-    Phone phone = Phone.fresh();
-
+public class ProgressTest extends PhoneTest {
     @Before
-    public void start() {
-        phone.press(Canvas.FIRE);
-        phone.nextScreen();
-    }
-
-    @After
-    public void close() {
-        phone.close();
+    public void play() {
+        phone.play();
     }
 
     void walkRightToTheExit() {
