@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 class Phone {
     static final File HOME = new File("target/phone").getAbsoluteFile();
     static final int SOFT_KEY = -6;
-    static final int SHADE = 0xff111111, SKY = 0xff88eeff, WALL = 0xff444444;
+    static final int SHADE = 0xff111111, SKY = 0xff88eeff;
 
     static {
         System.setProperty("user.home", HOME.getPath());
