@@ -69,8 +69,7 @@ class Phone {
         play();
         for (int i = 0; i < stage; i++)
             press(Canvas.DOWN);
-        press(Canvas.FIRE);
-        nextScreen();
+        choose(Canvas.FIRE);
     }
 
     /** What the emulator calls the MIDlet through: startApp, pauseApp. */
