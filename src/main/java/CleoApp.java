@@ -1372,7 +1372,7 @@ public class CleoApp extends MIDlet implements Runnable {
                             // frame still give a single -1280.
                             if (bounce)
                                 playerSpeedY = -1280;
-                            if (hp > 0 || !invulnerable) {
+                            if (hp > 0 && !invulnerable) {
                                 // Tiles 101 and 336 hurt when found 12 px below the player. The
                                 // knockback goes against the facing direction.
                                 int downTileType = tileAt(playerX, playerY + 12);

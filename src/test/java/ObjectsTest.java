@@ -54,7 +54,14 @@ public class ObjectsTest extends PhoneTest {
         assertTrue(Phone.waitFor(3000, () -> phone.scrollX() <= 450));
         // Knocked back to the right by the walker while LEFT is still held.
         assertTrue(Phone.waitFor(1000, () -> phone.scrollX() >= 460));
-        // Then, past it, the hazard tiles hurt even while the player blinks, and the third hurt kills.
+        // Past it and the heart, the hazard tiles, which the player sinks into, hurt and knock back.
+        assertTrue(Phone.waitFor(8000, () -> phone.scrollX() <= 192));
+        assertTrue(Phone.waitFor(1000, () -> phone.scrollX() >= 240));
+        // Back in them while still blinking, the player is spared and stays sunk.
+        assertTrue(Phone.waitFor(3000, () -> phone.scrollY() == 56));
+        Phone.sleep(150);
+        assertEquals(56, phone.scrollY());
+        // Once the blinking ends they hurt again, and the third hurt there kills.
         assertTrue(Phone.waitFor(15000, () -> phone.border() == 8));
         assertTrue(phone.scrollX() < 200);
         phone.release(Canvas.LEFT);
