@@ -53,9 +53,12 @@ class Phone {
         return new Phone();
     }
 
-    /** Presses the key and waits for the screen it leads to. */
+    /**
+     * Holds the key until the screen starts to close, so that a slow frame can't miss it, and waits
+     * for the screen it leads to.
+     */
     void choose(int action) {
-        press(action);
+        holdUntil(action, 3000, () -> border() > 0);
         nextScreen();
     }
 
