@@ -13,8 +13,7 @@ public class FinishTest extends PhoneTest {
         phone.startStage(7);
         assertEquals(16, phone.mapWidth());
         // Its star leads to the bonus level, whose exit ends the game.
-        assertTrue(phone.holdUntil(Canvas.RIGHT, 10000, () -> phone.border() == 8));
-        phone.nextScreen();
+        phone.walkRightToTheExit();
         assertEquals(32, phone.mapWidth());
         assertTrue(phone.holdUntil(Canvas.RIGHT, 10000, () -> phone.get("gameCanvas.titleImage") != null));
         assertEquals(4, Phone.stored("score"));

@@ -9,8 +9,7 @@ public class LevelSelectTest extends PhoneTest {
     @Test
     public void aStageReachedInOneRunIsOfferedAfterARestart() {
         phone.play();
-        assertTrue(phone.holdUntil(Canvas.RIGHT, 10000, () -> phone.border() == 8));
-        phone.nextScreen();
+        phone.walkRightToTheExit();
         // EXIT from the pause menu ends the run.
         phone.choose(Phone.SOFT_KEY);
         phone.press(Canvas.DOWN);

@@ -75,6 +75,13 @@ class Phone {
         choose(Canvas.FIRE);
     }
 
+    /** Holds RIGHT until the screen closes at the level's exit, and waits for the screen it leads to. */
+    void walkRightToTheExit() {
+        if (!holdUntil(Canvas.RIGHT, 10000, () -> border() == 8))
+            throw new AssertionError("no exit reached");
+        nextScreen();
+    }
+
     /** What the emulator calls the MIDlet through: startApp, pauseApp. */
     MIDletAccess host() {
         return MIDletBridge.getMIDletAccess((MIDlet) app);

@@ -15,14 +15,9 @@ public class ProgressTest extends PhoneTest {
         phone.play();
     }
 
-    void walkRightToTheExit() {
-        assertTrue(phone.holdUntil(Canvas.RIGHT, 10000, () -> phone.border() == 8));
-        assertTrue(Phone.waitFor(3000, () -> phone.border() == 0));
-    }
-
     @Test
     public void leavingAStarLeadsToTheNextStageAndStoresIt() {
-        walkRightToTheExit();
+        phone.walkRightToTheExit();
         assertEquals(16, phone.mapWidth());
         assertEquals(1, Phone.stored("level"));
     }
@@ -31,11 +26,11 @@ public class ProgressTest extends PhoneTest {
     public void everyStarLeadsToTheBonusLevelAndThenTheNextStage() {
         // The third star lies left of the start, past the lever.
         phone.holdUntil(Canvas.LEFT, 3000, () -> phone.scrollX() <= 680);
-        walkRightToTheExit();
+        phone.walkRightToTheExit();
         assertEquals(32, phone.mapWidth());
         // Only stages are stored, and the bonus level belongs to stage 0.
         assertEquals(-1, Phone.stored("level"));
-        walkRightToTheExit();
+        phone.walkRightToTheExit();
         assertEquals(16, phone.mapWidth());
         assertEquals(1, Phone.stored("level"));
     }
