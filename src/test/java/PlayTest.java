@@ -53,6 +53,19 @@ public class PlayTest extends PhoneTest {
         assertEquals(52, phone.scrollY());
     }
 
+    @Test
+    public void aFallOntoHazardTilesKillsOnceAndTheLifeComesBack() {
+        // Hazard tiles at the pit's bottom: the player lands on them below the line where a fall
+        // kills, and they must not hurt the dead player into a life below 0.
+        short[] map = (short[]) phone.get("renderer.tileMap");
+        map[78 + 15 * 128] = map[79 + 15 * 128] = 101;
+        // Past the start's blinking.
+        Phone.sleep(3000);
+        assertTrue(phone.holdUntil(Canvas.LEFT, 8000, () -> phone.border() == 8));
+        assertTrue(Phone.waitFor(3000, () -> phone.border() == 0));
+        assertEquals(752, phone.scrollX());
+    }
+
     int slopeAt(int x, int y) {
         return (Integer) phone.call("slopeAt", x, y);
     }
