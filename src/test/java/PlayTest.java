@@ -58,7 +58,8 @@ public class PlayTest extends PhoneTest {
         // Hazard tiles at the pit's bottom: the player lands on them below the line where a fall
         // kills, and they must not hurt the dead player into a life below 0.
         short[] map = (short[]) phone.get("renderer.tileMap");
-        map[78 + 15 * 128] = map[79 + 15 * 128] = 101;
+        int row15 = 15 * phone.mapWidth();
+        map[78 + row15] = map[79 + row15] = 101;
         // Past the start's blinking.
         Phone.sleep(3000);
         assertTrue(phone.holdUntil(Canvas.LEFT, 8000, () -> phone.border() == 8));
