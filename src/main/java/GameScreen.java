@@ -111,7 +111,7 @@ extends FullCanvas
 
 		viewport.allocate();
 		buffer = viewport.frameTable = app.loadBytesResource("/dim", 618);
-		byte[] spritePixels = viewport.spritePixels = app.loadBytesResource("/til", 32768);
+		byte[] tilePixels = viewport.tilePixels = app.loadBytesResource("/til", 32768);
 
 		// Build horizontally mirrored copies of 8x8 tiles
 		dst = 0x4480;
@@ -129,14 +129,14 @@ extends FullCanvas
 			{
 				for (int x = 0; x < 0x08; x++)
 				{
-					spritePixels[dst++] = spritePixels[src--];
+					tilePixels[dst++] = tilePixels[src--];
 				}
 				src += (0x0010);
 			}
 		}
 
 		// Build horizontally mirrored copies of sprite frames
-		byte[] tilePixels = viewport.tilePixels = app.loadBytesResource("/spr", 32768);
+		byte[] spritePixels = viewport.spritePixels = app.loadBytesResource("/spr", 32768);
 		for (int i = 0; i < spriteRanges.length; i = i + 2)
 		{
 			for (int j = 0; j < spriteRanges[i + 1]; j++)
@@ -153,7 +153,7 @@ extends FullCanvas
 				{
 					for (int x = 0; x < w; x++)
 					{
-						tilePixels[dst--] = tilePixels[src++];
+						spritePixels[dst--] = spritePixels[src++];
 					}
 					src += (0x0100 - w);
 					dst += (0x0100 + w);
@@ -171,8 +171,8 @@ extends FullCanvas
 		screenBuffer = null;
 		viewport.release();
 		viewport.frameTable = null;
-		viewport.spritePixels = null;
 		viewport.tilePixels = null;
+		viewport.spritePixels = null;
 		titleImage = app.loadBytesResource("/tit", 14400);
 		// 96 * 72 pixels, one short each.
 		screenBuffer = new short[6912];

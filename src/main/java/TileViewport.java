@@ -4,8 +4,8 @@ public class TileViewport {
 	public int mapWidth, mapHeight;
 	public short[] tileMap;
 	public short[] tileLookup;
-	public byte[] spritePixels;
 	public byte[] tilePixels;
+	public byte[] spritePixels;
 	public byte[] frameTable;
 	public short[] palette;
 
@@ -61,7 +61,7 @@ public class TileViewport {
 		int base_x = (tileOffsetX >> 3) + tileCols - mx0;
 		int base_y = (tileOffsetY >> 3) + tileRows - my0;
 
-		byte[] pixels = spritePixels;
+		byte[] pixels = tilePixels;
 		short[] pal = palette;
 		short[] buffer = pixelBuffer;
 
@@ -290,10 +290,10 @@ public class TileViewport {
 		y2 = y2 - cy + oy;
 
 		int u;
-		byte[] b = tilePixels;
+		byte[] b = spritePixels;
 		short[] pal = palette;
 		short[] buffer = pixelBuffer;
-		// The sheet in tilePixels is 256 bytes per row.
+		// The sheet in spritePixels is 256 bytes per row.
 		int ib = x1 + y1 * 256;
 		int ic = x2 + y2 * (tileCols << 3);
 		for (int y = 0; y < h; y++) {
@@ -372,7 +372,7 @@ public class TileViewport {
 		int cy = rowOffsets[scrollY >> 3] + (scrollY & 7) + y;
 		for (int j = 0; j < 8; j++) {
 			for (int i = 0; i < 8; i++) {
-				pixelBuffer[(cx + i) % bw + (cy + j) % bh * bw] = palette[spritePixels[(u << 6) + (j << 3) + i] & 0xff];
+				pixelBuffer[(cx + i) % bw + (cy + j) % bh * bw] = palette[tilePixels[(u << 6) + (j << 3) + i] & 0xff];
 			}
 		}
 	}
