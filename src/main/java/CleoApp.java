@@ -486,17 +486,17 @@ public class CleoApp extends MIDlet implements Runnable {
     }
     
     /**
-     * Callers pass the remaining lives, drawn as one digit at x 17.
+     * Draws the remaining lives as one digit at x 17.
      */
-    private void drawLevelCounter(int hp) {
-        gameCanvas.drawDigit(hp, 17, 4);
+    private void drawLivesCounter(int lives) {
+        gameCanvas.drawDigit(lives, 17, 4);
     }
 
     /**
-     * Callers pass hp, drawn as one digit at x 45.
+     * Draws hp as one digit at x 45.
      */
-    private void drawLivesCounter(int lives) {
-        gameCanvas.drawDigit(lives, 45, 4);
+    private void drawHpCounter(int hp) {
+        gameCanvas.drawDigit(hp, 45, 4);
     }
 
     /**
@@ -784,8 +784,8 @@ public class CleoApp extends MIDlet implements Runnable {
                         // cameraX, and 28 px from the top.
                         renderer.scrollTo(playerX + cameraX - 48, playerY - 28);
 
-                        drawLevelCounter(lives);
-                        drawLivesCounter(hp);
+                        drawLivesCounter(lives);
+                        drawHpCounter(hp);
                         drawScore(score);
                         boolean showPauseMenu = false;
                         boolean levelComplete = false;
@@ -959,7 +959,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                                                !invulnerable) {
                                                         hurtFrame = frame;
                                                         hp--;
-                                                        drawLivesCounter(hp);
+                                                        drawHpCounter(hp);
                                                         invulnerable = true;
                                                         controlEnabled = false;
                                                         if (hp > 0)
@@ -1036,7 +1036,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                                             ydif > -8 && ydif < 16 && !invulnerable) {
                                                             hurtFrame = frame;
                                                             hp--;
-                                                            drawLivesCounter(hp);
+                                                            drawHpCounter(hp);
                                                             invulnerable = true;
                                                             controlEnabled = false;
                                                             if (hp > 0)
@@ -1123,7 +1123,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                                                    xdif < 12) {
                                                             hurtFrame = frame;
                                                             hp--;
-                                                            drawLivesCounter(hp);
+                                                            drawHpCounter(hp);
                                                             invulnerable = true;
                                                             controlEnabled = false;
                                                             if (hp > 0)
@@ -1205,7 +1205,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                                     ydif < 20 && !invulnerable) {
                                                     hurtFrame = frame;
                                                     hp--;
-                                                    drawLivesCounter(hp);
+                                                    drawHpCounter(hp);
                                                     invulnerable = true;
                                                     controlEnabled = false;
                                                     if (hp > 0)
@@ -1260,7 +1260,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                                     treeData[4] < 8 && !invulnerable) {
                                                     hurtFrame = frame;
                                                     hp--;
-                                                    drawLivesCounter(hp);
+                                                    drawHpCounter(hp);
                                                     invulnerable = true;
                                                     controlEnabled = false;
                                                     if (hp > 0)
@@ -1296,7 +1296,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                                         ydif > -24 && ydif < 12) {
                                                         treeData[4] = 1;
                                                         hp = 3;
-                                                        drawLivesCounter(hp);
+                                                        drawHpCounter(hp);
                                                     }
                                                 } else if (treeData[4] < 6) {
                                                     treeData[4]++;
@@ -1379,7 +1379,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                 if (downTileType == 101 || downTileType == 336) {
                                     hurtFrame = frame;
                                     hp--;
-                                    drawLivesCounter(hp);
+                                    drawHpCounter(hp);
                                     invulnerable = true;
                                     controlEnabled = false;
                                     if (hp > 0)
@@ -1438,7 +1438,7 @@ public class CleoApp extends MIDlet implements Runnable {
                                 if (playerY > mapHeight * 8 - 24) {
                                     hurtFrame = frame;
                                     hp = 0;
-                                    drawLivesCounter(hp);
+                                    drawHpCounter(hp);
                                     controlEnabled = false;
                                     playerSpeedX = 0;
                                 }
@@ -1623,8 +1623,8 @@ public class CleoApp extends MIDlet implements Runnable {
                                     invulnerable = true;
                                     controlEnabled = true;
                                     renderer.scrollTo(playerX + cameraX - 48, playerY - 28);
-                                    drawLevelCounter(lives);
-                                    drawLivesCounter(hp);
+                                    drawLivesCounter(lives);
+                                    drawHpCounter(hp);
                                 }
                                 renderer.drawSprite(26, playerX, playerY);
                             }
@@ -1698,8 +1698,8 @@ public class CleoApp extends MIDlet implements Runnable {
                                     }
                                     gameCanvas.loadGame();
                                     renderer.scrollTo(playerX + cameraX - 48, playerY - 28);
-                                    drawLevelCounter(lives);
-                                    drawLivesCounter(hp);
+                                    drawLivesCounter(lives);
+                                    drawHpCounter(hp);
                                     drawScore(score);
                                     showPauseMenu = false;
                                 }
