@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -252,7 +253,7 @@ public class CleoApp extends MIDlet implements Runnable {
     }
     
     /**
-     * Draws the result once, then animates the icon until a new press of key 5 or 8. It returns
+     * Draws the result once, then animates the icon until a new press of RIGHT or FIRE. It returns
      * only after borderLevel has reached 8, one step per 30 ms frame. Scores are shown times ten.
      */
     private void showResultScreen(boolean finished, int score, int highScore) {
@@ -265,7 +266,7 @@ public class CleoApp extends MIDlet implements Runnable {
         done = false;
         // Seeding with the current key state means a key still held from the previous screen does
         // not count; only a new press ends the screen. The other screens do the same.
-        prevFire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+        prevFire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
         iconFrame = 0;
 
         gameCanvas.clearScreen();
@@ -282,7 +283,7 @@ public class CleoApp extends MIDlet implements Runnable {
         while (!done || gameCanvas.borderLevel < 8) {
             long time = System.currentTimeMillis();
             if (!done) {
-                fire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+                fire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
                 if (fire && !prevFire)
                     done = true;
                 prevFire = fire;
@@ -312,8 +313,8 @@ public class CleoApp extends MIDlet implements Runnable {
     }
     
     /**
-     * Returns the chosen index 0..items.length - 1. Keys 1 and 6 move the cursor without wrapping,
-     * and key 5 or 8 confirms.
+     * Returns the chosen index 0..items.length - 1. UP and DOWN move the cursor without wrapping,
+     * and RIGHT or FIRE confirms.
      */
     private int showMenu(String items[]) {
         boolean done;
@@ -326,9 +327,9 @@ public class CleoApp extends MIDlet implements Runnable {
         long time;
         
         done = false;
-        prevUp = gameCanvas.keyStates[1];
-        prevDown = gameCanvas.keyStates[6];
-        prevFire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+        prevUp = gameCanvas.keyStates[Canvas.UP];
+        prevDown = gameCanvas.keyStates[Canvas.DOWN];
+        prevFire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
         cursor = 0;
         numMenuOptions = items.length;
         // Works as a redraw flag: the screen is rebuilt on the first frame and after each cursor
@@ -338,9 +339,9 @@ public class CleoApp extends MIDlet implements Runnable {
         while (!done || gameCanvas.borderLevel < 8) {
             time = System.currentTimeMillis();
             if (!done) {
-                boolean nextUp = gameCanvas.keyStates[1];
-                boolean nextDown = gameCanvas.keyStates[6];
-                boolean nextFire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+                boolean nextUp = gameCanvas.keyStates[Canvas.UP];
+                boolean nextDown = gameCanvas.keyStates[Canvas.DOWN];
+                boolean nextFire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
 
                 if (nextUp && !prevUp && cursor > 0) {
                     cursor--;
@@ -398,9 +399,9 @@ public class CleoApp extends MIDlet implements Runnable {
         long time;
         
         done = false;
-        prevUp = gameCanvas.keyStates[1];
-        prevDown = gameCanvas.keyStates[6];
-        prevFire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+        prevUp = gameCanvas.keyStates[Canvas.UP];
+        prevDown = gameCanvas.keyStates[Canvas.DOWN];
+        prevFire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
         cursor = 0;
         updateScreen = true;
         numMenuOptions = maxLevel + 1;
@@ -408,9 +409,9 @@ public class CleoApp extends MIDlet implements Runnable {
         while (!done || gameCanvas.borderLevel < 8) {
             time = System.currentTimeMillis();
             if (!done) {
-                boolean nextUp = gameCanvas.keyStates[1];
-                boolean nextDown = gameCanvas.keyStates[6];
-                boolean nextFire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+                boolean nextUp = gameCanvas.keyStates[Canvas.UP];
+                boolean nextDown = gameCanvas.keyStates[Canvas.DOWN];
+                boolean nextFire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
 
                 if (nextUp && !prevUp && cursor > 0) {
                     cursor--;
@@ -458,7 +459,7 @@ public class CleoApp extends MIDlet implements Runnable {
         boolean prevFire;
         boolean fire;
         done = false;
-        prevFire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+        prevFire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
 
         gameCanvas.clearScreen();
         for (int i = 0; i < textLines.length; i++)
@@ -467,7 +468,7 @@ public class CleoApp extends MIDlet implements Runnable {
         while (!done || gameCanvas.borderLevel < 8) {
             long time = System.currentTimeMillis();
             if (!done) {
-                fire = gameCanvas.keyStates[5] || gameCanvas.keyStates[8];
+                fire = gameCanvas.keyStates[Canvas.RIGHT] || gameCanvas.keyStates[Canvas.FIRE];
                 if (fire && !prevFire)
                     done = true;
                 prevFire = fire;
@@ -1392,16 +1393,16 @@ public class CleoApp extends MIDlet implements Runnable {
                             if (hp != 0) {
                                 int groundYFoot = slopeAt(playerX, playerY + 16);
                                 // An attack starts only when standing exactly on the surface
-                                // (slope 0) with key 6 held and no shot out.
-                                if (groundYFoot == 0 && !attacking && controlEnabled && gameCanvas.keyStates[6] && !isFiring) {
+                                // (slope 0) with DOWN held and no shot out.
+                                if (groundYFoot == 0 && !attacking && controlEnabled && gameCanvas.keyStates[Canvas.DOWN] && !isFiring) {
                                     animFrame = 0;
                                     attacking = true;
                                 }
                                 // Grounded means not rising and the foot at or below the surface.
-                                // Key 1 or 8 jumps at 5 px per frame; otherwise landing also ends
+                                // UP or FIRE jumps at 5 px per frame; otherwise landing also ends
                                 // a knockback's loss of control.
                                 if (playerSpeedY >= 0 && groundYFoot <= 0) {
-                                    if (!attacking && controlEnabled && (gameCanvas.keyStates[1] || gameCanvas.keyStates[8])) {
+                                    if (!attacking && controlEnabled && (gameCanvas.keyStates[Canvas.UP] || gameCanvas.keyStates[Canvas.FIRE])) {
                                         playerSpeedY = -1280;
                                     } else {
                                         controlEnabled = true;
@@ -1460,8 +1461,8 @@ public class CleoApp extends MIDlet implements Runnable {
                                     }
                                 }
                                 
-                                boolean left = controlEnabled && gameCanvas.keyStates[2];
-                                boolean right = controlEnabled && gameCanvas.keyStates[5];
+                                boolean left = controlEnabled && gameCanvas.keyStates[Canvas.LEFT];
+                                boolean right = controlEnabled && gameCanvas.keyStates[Canvas.RIGHT];
                                 
                                 // Holding both directions counts as neither.
                                 if (left ^ right) {
