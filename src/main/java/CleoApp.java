@@ -554,12 +554,12 @@ public class CleoApp extends MIDlet implements Runnable {
                         int exitY = 0;
                         int starsLeft = 0;
                         int gridWidth = 0;
-                        byte rectY[] = null;
+                        byte firstLink[] = null;
                         // The link pool is byte-indexed, and 255 is reserved as the end marker, so
                         // links use indices 0..254. rectTree has room for 149 objects of 9 ints
                         // each.
-                        byte rectObject[] = new byte[255];
-                        byte rectYNext[] = new byte[255];
+                        byte linkObject[] = new byte[255];
+                        byte nextLink[] = new byte[255];
                         // Per object: [0] is the frame last processed, [1] the type, [2] and [3]
                         // the pixel position, and [4]..[8] type-specific state.
                         int rectTree[][] = new int[149][9];
@@ -626,12 +626,12 @@ public class CleoApp extends MIDlet implements Runnable {
                             // tiles wide has 8 cells per row.
                             gridWidth = mapWidth >> 3;
                             int gridHeight = mapHeight >> 3;
-                            rectY = new byte[gridWidth * gridHeight];
+                            firstLink = new byte[gridWidth * gridHeight];
                             
                             // -1, read back as 255, marks a cell with no links.
-                            for (int rect = 0; rect < gridWidth * gridHeight; rect++)
-                                rectY[rect] = -1;
-                            int numRectangles = 0;
+                            for (int cell = 0; cell < gridWidth * gridHeight; cell++)
+                                firstLink[cell] = -1;
+                            int numLinks = 0;
 
                             // A count byte comes first, and objects fill rectTree from index count
                             // - 1 down to 0. A count of 0 reads no objects.
@@ -747,17 +747,17 @@ public class CleoApp extends MIDlet implements Runnable {
                                 }
                                 
                                 // link the object into every grid cell it covers
-                                int rectID = rectX1 + rectY1 * gridWidth;
+                                int cell = rectX1 + rectY1 * gridWidth;
                                 for (int my = rectY1; my <= rectY2; my++) {
                                     for (int mx = rectX1; mx <= rectX2; mx++) {
-                                        rectObject[numRectangles] = (byte) object;
-                                        rectYNext[numRectangles] = rectY[rectID];
-                                        rectY[rectID] = (byte) numRectangles++;
-                                        rectID++;
+                                        linkObject[numLinks] = (byte) object;
+                                        nextLink[numLinks] = firstLink[cell];
+                                        firstLink[cell] = (byte) numLinks++;
+                                        cell++;
                                     }
-                                    // After each row, rectID moves to the rectangle's left edge on
+                                    // After each row, cell moves to the rectangle's left edge on
                                     // the next grid row.
-                                    rectID += gridWidth - (rectX2 - rectX1 + 1);
+                                    cell += gridWidth - (rectX2 - rectX1 + 1);
                                 }
                             }
                             dis.close();
@@ -807,16 +807,16 @@ public class CleoApp extends MIDlet implements Runnable {
                             int cellY1 = renderer.scrollY >> 6;
                             int cellX2 = renderer.scrollX + 95 >> 6;
                             int cellY2 = renderer.scrollY + 71 >> 6;
-                            int rectID = cellX1 + cellY1 * gridWidth;
+                            int cell = cellX1 + cellY1 * gridWidth;
                             boolean bounce = false;
                             
                             for (int my = cellY1; my <= cellY2; my++) {
                                 for (int mx = cellX1; mx <= cellX2; mx++) {
-                                    // rectY holds each cell's first link, and rectYNext chains the
-                                    // rest. A byte of -1, read as 255, ends a chain. rectObject
+                                    // firstLink holds each cell's first link, and nextLink chains the
+                                    // rest. A byte of -1, read as 255, ends a chain. linkObject
                                     // maps a link to its row in rectTree.
-                                    for (int treeObject = rectY[rectID] & 0xff; treeObject != 255; treeObject = rectYNext[treeObject] & 0xff) {
-                                        int treeData[] = rectTree[rectObject[treeObject] & 0xff];
+                                    for (int link = firstLink[cell] & 0xff; link != 255; link = nextLink[link] & 0xff) {
+                                        int treeData[] = rectTree[linkObject[link] & 0xff];
                                         // An object spanning several visible cells is reached once
                                         // per cell. Stamping [0] with the frame number makes it
                                         // update and draw once per frame. frame is incremented
@@ -1154,10 +1154,10 @@ public class CleoApp extends MIDlet implements Runnable {
                                                                          (treeData[6] >> 1) > playerX ? 1 : 0),
                                                                         treeData[2] +
                                                                         (treeData[6] >> 1) +
-                                                                        waveTable[frame + rectObject[treeObject] * 5 & 0xf],
+                                                                        waveTable[frame + linkObject[link] * 5 & 0xf],
                                                                         treeData[3] +
                                                                         (treeData[7] >> 1) +
-                                                                        waveTable[(5 * frame >> 2) + rectObject[treeObject] * 7 & 0xf]);
+                                                                        waveTable[(5 * frame >> 2) + linkObject[link] * 7 & 0xf]);
                                                 } else {
                                                     if (treeData[7] < treeData[5] + 256) {
                                                         treeData[4] += 120;
@@ -1365,9 +1365,9 @@ public class CleoApp extends MIDlet implements Runnable {
                                             }
                                         }
                                     }
-                                    rectID++;
+                                    cell++;
                                 }
-                                rectID += gridWidth - (cellX2 - cellX1 + 1);
+                                cell += gridWidth - (cellX2 - cellX1 + 1);
                             }
                             // The bounce is applied after all objects, so several stomps in one
                             // frame still give a single -1280.
