@@ -47,7 +47,7 @@ public class CleoApp extends MIDlet implements Runnable {
     private static final String[] helpLines = {
         "PRESS DOWN", "TO FIRE", "", "COLLECT ALL", "STARS FOR", "BONUS LEVEL"
     };
-    private static final short[] tileIndexTable = {
+    private static final short[] flatTileShades = {
         0x555, 0xdb7, 0xb73, 0xfc5,
         0x8ef, 0xedb, 0xfc0, 0x444,
         0xeec, 0x4cf, 0x110, 0x865
@@ -179,7 +179,7 @@ public class CleoApp extends MIDlet implements Runnable {
 
         renderer = new TileViewport(12, 9);
         renderer.palette = loadShortResource("/pal", 256);
-        renderer.tileLookup = tileIndexTable;
+        renderer.flatTileShades = flatTileShades;
         gameCanvas = new GameScreen(this, renderer);
 
         Display.getDisplay(this).setCurrent(gameCanvas);

@@ -270,7 +270,7 @@ extends FullCanvas
 	public void drawDigit(int digit, int x, int y)
 	{
 		// Digit glyphs lie in the tile art at tiles 0-9, whose pixels the map never shows since
-		// tileLookup gives those tiles a flat shade.
+		// flatTileShades gives those tiles a flat shade.
 		viewport.drawGlyph(digit, x, y);
 	}
 

@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 public class TileViewport {
 	public int mapWidth, mapHeight;
 	public short[] tileMap;
-	public short[] tileLookup;
+	public short[] flatTileShades;
 	public byte[] tilePixels;
 	public byte[] spritePixels;
 	public byte[] frameTable;
@@ -99,8 +99,8 @@ public class TileViewport {
 				if ((o == 0) || (u != tileMap[s + o])) {
 					// A tile index within the lookup table is a flat tile
 					// with a single shade.
-					if (u < tileLookup.length) {
-						short shade = tileLookup[u];
+					if (u < flatTileShades.length) {
+						short shade = flatTileShades[u];
 						int i1 = x + y * (tileCols << 3);
 						for (int i = 0; i < ty; i++) {
 							// Falls through on purpose to write exactly tx pixels.
