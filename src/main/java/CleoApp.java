@@ -797,9 +797,9 @@ public class CleoApp extends MIDlet implements Runnable {
                             renderer.flushRects();
                             // While dead, the camera holds its position.
                             if (hp > 0)
-                                renderer.moveBy(playerX + cameraX - 48, playerY - 28);
+                                renderer.scrollTowards(playerX + cameraX - 48, playerY - 28);
                             else
-                                renderer.moveBy(renderer.scrollX, renderer.scrollY);
+                                renderer.scrollTowards(renderer.scrollX, renderer.scrollY);
                             
                             // These are the cells touched by the 96 x 72 view, from scrollX to
                             // scrollX + 95 and scrollY to scrollY + 71, in 64 px cells.

@@ -196,7 +196,7 @@ public class TileViewport {
 	 * Scroll the map towards pixel position X, Y, redrawing only the newly
 	 * exposed strips of tiles.
 	 */
-	public void moveBy(int mx, int my) {
+	public void scrollTowards(int mx, int my) {
 		int tmp;
 
 		mx = clamp(mx, 0, (mapWidth << 3) - ((tileCols - 2) << 3));
