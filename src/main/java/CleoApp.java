@@ -140,8 +140,8 @@ public class CleoApp extends MIDlet implements Runnable {
                 byte data[] = re.nextRecord();
                 rs.closeRecordStore();
                 // The masks undo sign extension, so bytes 0x01 and 0xF4 give 500.
-                return ((int) (data[0]) << 8) & 0xff00 |
-                        (int) data[1] & 0xff;
+                return (data[0] << 8) & 0xff00 |
+                        data[1] & 0xff;
             }
             rs.closeRecordStore();
         } catch (Exception exception) {
@@ -568,7 +568,7 @@ public class CleoApp extends MIDlet implements Runnable {
                             // one resource, named by its number.
                             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(level >> 1).toString()));
                             // even levels are stored after the bonus level's data
-                            for (long skip = (level & 1) != 0 ? 0L : (long) levelDataOffsets[level >> 1]; skip > 0L; skip -= dis.skip(skip))
+                            for (long skip = (level & 1) != 0 ? 0L : levelDataOffsets[level >> 1]; skip > 0L; skip -= dis.skip(skip))
                                 ;
                             // Map sizes are stored as powers of two, so a byte of 6 gives 64
                             // tiles.

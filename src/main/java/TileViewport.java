@@ -185,10 +185,10 @@ public class TileViewport {
 	public void scrollTo(int x, int y) {
 		// The visible window, (tileCols - 2) * 8 pixels wide, stays inside the map, and the buffer
 		// origin trails it by one tile.
-		scrollX = (short) clamp(x, 0, (mapWidth << 3) - ((tileCols - 2) << 3));
-		scrollY = (short) clamp(y, 0, (mapHeight << 3) - ((tileRows - 2) << 3));
-		tileOffsetX = (short) clamp(x - 8, 0, (mapWidth << 3) - (tileCols << 3));
-		tileOffsetY = (short) clamp(y - 8, 0, (mapHeight << 3) - (tileRows << 3));
+		scrollX = clamp(x, 0, (mapWidth << 3) - ((tileCols - 2) << 3));
+		scrollY = clamp(y, 0, (mapHeight << 3) - ((tileRows - 2) << 3));
+		tileOffsetX = clamp(x - 8, 0, (mapWidth << 3) - (tileCols << 3));
+		tileOffsetY = clamp(y - 8, 0, (mapHeight << 3) - (tileRows << 3));
 		drawTiles(0, 0, tileCols << 3, tileRows << 3, 0);
 	}
 
