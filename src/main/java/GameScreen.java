@@ -15,7 +15,7 @@ extends FullCanvas
 	private final static byte[] spriteRanges =
 	{ 0, 13,   46, 7,   61, 7,   76, 4 };
 
-	private final static char[] patchCodes = {
+	private final static char[] mirroredTileCodes = {
 		0x0001, 0x0205, 0x1e01, 0x0103, 0x0105, 0x0107, 0x1e03, 0x0105,
 		0x0107, 0x0389, 0x1e01, 0x0187, 0x2801, 0x0103, 0x0901, 0x0801,
 		0x0103, 0x0e03, 0x0901, 0x0201, 0x0d05, 0x0107, 0x0109, 0x010b,
@@ -101,7 +101,7 @@ extends FullCanvas
 
 	public synchronized void loadGame()
 	{
-		byte[] buffer;
+		byte[] frameTable;
 		int dst, src;
 		char c;
 
@@ -110,14 +110,14 @@ extends FullCanvas
 		titleImage = null;
 
 		viewport.allocate();
-		buffer = viewport.frameTable = app.loadBytesResource("/dim", 618);
+		frameTable = viewport.frameTable = app.loadBytesResource("/dim", 618);
 		byte[] tilePixels = viewport.tilePixels = app.loadBytesResource("/til", 32768);
 
 		// Build horizontally mirrored copies of 8x8 tiles
 		dst = 0x4480;
-		for (int k = 0; k < patchCodes.length; k++)
+		for (int k = 0; k < mirroredTileCodes.length; k++)
 		{
-			c = patchCodes[k];
+			c = mirroredTileCodes[k];
 			// The high byte is how many tiles to advance, less one for the 64 bytes the previous
 			// copy already moved. The low byte is how many tiles back the source lies. 0x0205
 			// skips one tile and mirrors the tile five before it.
@@ -144,11 +144,11 @@ extends FullCanvas
 				// Frames come in pairs: frame first + 2j is mirrored into the sheet position of
 				// frame first + 2j + 1.
 				int s = (spriteRanges[i] + j * 2) * 6;
-				src = (buffer[s] & 0xff) + buffer[s + 1] * 256;
-				int w = buffer[s + 2];
-				int h = buffer[s + 3];
+				src = (frameTable[s] & 0xff) + frameTable[s + 1] * 256;
+				int w = frameTable[s + 2];
+				int h = frameTable[s + 3];
 				// Writes leftwards from the right end of each row, with rows 256 bytes apart.
-				dst = (buffer[s + 6] & 0xff) + w - 1 + buffer[s + 7] * 256;
+				dst = (frameTable[s + 6] & 0xff) + w - 1 + frameTable[s + 7] * 256;
 				for (int y = 0; y < h; y++)
 				{
 					for (int x = 0; x < w; x++)
