@@ -322,7 +322,7 @@ public class CleoApp extends MIDlet implements Runnable {
         boolean prevDown;
         boolean prevFire;
         int cursor;
-        int cursorUpdateCountdown;
+        int updateScreen;
         int numMenuOptions;
         long time;
         
@@ -334,7 +334,7 @@ public class CleoApp extends MIDlet implements Runnable {
         numMenuOptions = items.length;
         // Works as a redraw flag: the screen is rebuilt on the first frame and after each cursor
         // move.
-        cursorUpdateCountdown = 1;
+        updateScreen = 1;
 
         while (!done || gameCanvas.borderLevel < 8) {
             time = System.currentTimeMillis();
@@ -345,11 +345,11 @@ public class CleoApp extends MIDlet implements Runnable {
 
                 if (nextUp && !prevUp && cursor > 0) {
                     cursor--;
-                    cursorUpdateCountdown = 1;
+                    updateScreen = 1;
                 }
                 if (nextDown && !prevDown && cursor < numMenuOptions - 1) {
                     cursor++;
-                    cursorUpdateCountdown = 1;
+                    updateScreen = 1;
                 }
                 if (nextFire && !prevFire)
                     done = true;
@@ -359,7 +359,7 @@ public class CleoApp extends MIDlet implements Runnable {
                 prevFire = nextFire;
             }
             
-            if (cursorUpdateCountdown != 0) {
+            if (updateScreen != 0) {
                 String cursorText = ">          <";
                 gameCanvas.clearScreen();
                 gameCanvas.drawHeader(8, 4);
@@ -368,7 +368,7 @@ public class CleoApp extends MIDlet implements Runnable {
                 
                 // The 12-character cursor is 96 px wide, so x is 0.
                 gameCanvas.drawText(cursorText, (12 - cursorText.length()) * 4, 49 - (items.length - cursor * 2) * 5);
-                cursorUpdateCountdown = 0;
+                updateScreen = 0;
             }
             
             if (done) {

@@ -58,8 +58,8 @@ public class TileViewport {
 	private void drawTiles(int sx, int sy, int w, int h, int o) {
 		int mx0 = columnOffsets[tileOffsetX >> 3] >> 3;
 		int my0 = rowOffsets[tileOffsetY >> 3] >> 3;
-		int base_x = (tileOffsetX >> 3) + tileCols - mx0;
-		int base_y = (tileOffsetY >> 3) + tileRows - my0;
+		int baseX = (tileOffsetX >> 3) + tileCols - mx0;
+		int baseY = (tileOffsetY >> 3) + tileRows - my0;
 
 		byte[] pixels = tilePixels;
 		short[] pal = palette;
@@ -81,8 +81,8 @@ public class TileViewport {
 
 				// Map tile coordinates for this buffer position, taking the
 				// wrap-around of the buffer into account.
-				int qx = base_x + (x >> 3);
-				int qy = base_y + (y >> 3);
+				int qx = baseX + (x >> 3);
+				int qy = baseY + (y >> 3);
 				// Column mx0 is refreshed gradually: its tile rows before ((tileOffsetX & 7) *
 				// tileRows) >> 3 already hold the map column one buffer width further right, and
 				// from there on they hold column tileOffsetX >> 3.
